@@ -61,9 +61,12 @@ public class ScreenCapture {
     /** The result data of the capture dialog when the user taps Start. */
     public static Intent grant(Projection projection) {
         // A device asks for a callback before capture (change 269849258) only from targetSdk 34;
-        // Robolectric turns every change on, so it is set back to what a device does for ours.
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(),
-                Collections.singleton(269849258L)));
+        // Robolectric turns every change on, so it is set back, once a test, to what a device does.
+        try {
+            Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(),
+                    Collections.singleton(269849258L)));
+        } catch (IllegalStateException alreadySet) {
+        }
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
         return new Intent().putExtras(extras);

@@ -7,7 +7,8 @@ import java.io.ByteArrayInputStream;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
-public class EncoderTest {
+/** Runs in the app's sandbox, whose class loader holds the native library. */
+public class EncoderTest extends AppTest {
     /** Near the expected colour: JPEG moves each channel a little. */
     static void assertColour(int expected, int rgb) {
         for (int shift = 0; shift < 24; shift += 8)
