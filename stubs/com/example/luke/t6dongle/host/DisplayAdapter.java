@@ -43,6 +43,7 @@ public class DisplayAdapter {
     /** The monitor's EDID, read on the ROM's display interface. */
     public final byte[] edid;
     public int ramMiB = 64;
+    /** The display interface that the ROM section names, 0 or 1; any other value names none. */
     public int romInterface = 0;
     /** Vendor requests that the adapter stalls. */
     public final Set<Integer> stalled = new HashSet<>();
@@ -150,7 +151,8 @@ public class DisplayAdapter {
         switch (request) {
             case 0xB3:
                 Arrays.fill(buf, 0, length, (byte) 0);
-                buf[romInterface == 0 ? 0x58 : 0x5C] = 1;
+                if (romInterface == 0 || romInterface == 1)
+                    buf[0x58 + 4 * romInterface] = 1;
                 return length;
             case 0x88:
                 buf[0] = (byte) ramMiB;

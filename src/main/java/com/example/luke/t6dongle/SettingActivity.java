@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains(key)) {
-                    String str[]=line.split(":");
+                    String str[]=line.split(":", -1);
                     stringBuilder.append(str[1].trim());
                     return stringBuilder.toString();
                 }
