@@ -147,14 +147,14 @@ public class MirrorStart {
         System.out.println("main screen " + (main.get().isFinishing() ? "closed" : "open")
                 + ", DongleService " + (service != null ? "started" : "not started"));
         waitUntil(() -> service == null, seconds * 1000);
+        System.out.println("monitor shows " + adapter.shownWidth + "x" + adapter.shownHeight
+                + ", power " + adapter.power + ", ready " + adapter.ready);
         if (service != null) {
             service.destroy();
             listRunning(false);
-            System.out.println("DongleService stopped by the system");
+            System.out.println("DongleService stopped by the system: monitor power " + adapter.power
+                    + ", connection closed " + adapter.closed);
         }
-
-        System.out.println("monitor shows " + adapter.shownWidth + "x" + adapter.shownHeight
-                + ", power " + adapter.power + ", ready " + adapter.ready + ", connection closed " + adapter.closed);
         List<DisplayAdapter.Frame> frames = new ArrayList<>(adapter.frames);
         TreeSet<String> offsets = new TreeSet<>();
         for (DisplayAdapter.Frame frame : frames) {

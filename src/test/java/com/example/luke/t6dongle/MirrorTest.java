@@ -38,12 +38,12 @@ public class MirrorTest extends AppTest {
         return adapter = DisplayAdapter.plugIn(app(), width, height, true);
     }
 
-    /** Starts DongleService as MainActivity does once capture is granted, and waits for the monitor to be set. */
+    /** Starts DongleService as MainActivity does once capture is granted, and waits for its first frame. */
     void startService() throws Exception {
         MediaProjectionManager manager = (MediaProjectionManager) app().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         MediaContext.mediaProjection = manager.getMediaProjection(Activity.RESULT_OK, ScreenCapture.grant(new ScreenCapture.Projection()));
         app().startService(new Intent(app(), DongleService.class));
-        assertTrue(waitUntil(() -> adapter.ready, 15000));
+        assertTrue(waitUntil(() -> !adapter.frames.isEmpty(), 15000));
     }
 
     void stopService() {
@@ -140,7 +140,6 @@ public class MirrorTest extends AppTest {
     public void serviceStopsWhenAFrameFailsAndTurnsTheMonitorOffWhenDestroyed() throws Exception {
         plug(1280, 720);
         startService();
-        assertTrue(waitUntil(() -> adapter.frames.size() > 0, 5000));
         adapter.unplug(app());
         assertTrue(waitUntil(() -> MirrorStart.service == null, 5000));
 
