@@ -55,7 +55,7 @@ public class DisplayAdapter {
     public int mode = -1;
     public byte[] timing;
     public byte[] audio;
-    public boolean ready;
+    public volatile boolean ready;
     public int jpegResets;
     public volatile boolean closed;
     public int shownWidth, shownHeight;
@@ -66,7 +66,7 @@ public class DisplayAdapter {
     /** One frame as the adapter received it: the bulk header, the flip header and the JPEG. */
     public static class Frame {
         public final int payloadLength, payloadAddress, command, payloadSize, fenceId, targetFormat;
-        public final int pitch, uvPitch, offset, uvOffset, vOffset, sourceFormat, flag;
+        public final int pitch, uvPitch, offset, uvOffset, vOffset, sourceFormat;
         public final byte[] jpeg;
 
         Frame(ByteBuffer data) {
@@ -82,7 +82,6 @@ public class DisplayAdapter {
             uvOffset = data.getInt(56);
             vOffset = data.getInt(60);
             sourceFormat = data.getInt(64);
-            flag = data.get(79);
             jpeg = Arrays.copyOfRange(data.array(), 80, 80 + payloadSize - 1024);
         }
     }

@@ -69,7 +69,7 @@ public class MirrorStart {
         ShadowActivity shadow = shadowOf(activity);
         Intent dialog = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(dialog, start ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                start ? ScreenCapture.grant(new ScreenCapture.Projection()) : null);
+                start ? ScreenCapture.grant() : null);
     }
 
     /**

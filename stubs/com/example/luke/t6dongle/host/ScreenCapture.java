@@ -35,12 +35,12 @@ public class ScreenCapture {
     /** What the phone's screen shows. */
     public static volatile BufferedImage screen;
     /** Bytes added to each row of a captured image, as a device's buffers have. */
-    public static final int ROW_PADDING = 64;
+    private static final int ROW_PADDING = 64;
     static final List<ImageReader> readers = new CopyOnWriteArrayList<>();
 
     /** The capture session that the dialog grants; stop() ends it. */
-    public static class Projection extends IMediaProjection.Stub {
-        public volatile boolean stopped;
+    private static class Projection extends IMediaProjection.Stub {
+        private volatile boolean stopped;
 
         @Override public void start(IMediaProjectionCallback callback) { }
         @Override public void stop() { stopped = true; }
@@ -59,7 +59,7 @@ public class ScreenCapture {
     }
 
     /** The result data of the capture dialog when the user taps Start. */
-    public static Intent grant(Projection projection) {
+    public static Intent grant() {
         // A device asks for a callback before capture (change 269849258) only from targetSdk 34;
         // Robolectric turns every change on, so it is set back, once a test, to what a device does.
         try {
@@ -68,7 +68,7 @@ public class ScreenCapture {
         } catch (IllegalStateException alreadySet) {
         }
         Bundle extras = new Bundle();
-        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection());
         return new Intent().putExtras(extras);
     }
 

@@ -41,7 +41,7 @@ public class MirrorTest extends AppTest {
     /** Starts DongleService as MainActivity does once capture is granted, and waits for its first frame. */
     void startService() throws Exception {
         MediaProjectionManager manager = (MediaProjectionManager) app().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        MediaContext.mediaProjection = manager.getMediaProjection(Activity.RESULT_OK, ScreenCapture.grant(new ScreenCapture.Projection()));
+        MediaContext.mediaProjection = manager.getMediaProjection(Activity.RESULT_OK, ScreenCapture.grant());
         app().startService(new Intent(app(), DongleService.class));
         assertTrue(waitUntil(() -> !adapter.frames.isEmpty(), 15000));
     }
