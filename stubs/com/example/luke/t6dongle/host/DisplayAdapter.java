@@ -1,7 +1,8 @@
 /*
  * Host stand-in for the USB display adapter and the monitor behind it, which this machine lacks.
  * Its Connection shadow of UsbDeviceConnection answers the vendor requests that t6usb sends from
- * the adapter's own state, keeps what it is told, and reassembles the frames sent in bulk.
+ * the adapter's own state, keeps what it is told, and reassembles the frames sent in bulk. Its Usb
+ * shadow of UsbManager keeps the app's permission request for the user to answer.
  */
 package com.example.luke.t6dongle.host;
 
