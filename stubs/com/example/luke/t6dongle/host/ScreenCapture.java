@@ -72,10 +72,12 @@ public class ScreenCapture {
         return new Intent().putExtras(extras);
     }
 
-    /** The screen shows one new frame: each reader's surface posts it. */
+    /** The screen shows one new frame: each open reader's surface posts it. */
     public static void post() {
         for (ImageReader reader : readers) {
             Surface surface = reader.getSurface();
+            if (surface == null)
+                continue;
             Canvas canvas = surface.lockCanvas(null);
             surface.unlockCanvasAndPost(canvas);
         }

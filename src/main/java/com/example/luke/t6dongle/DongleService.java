@@ -39,7 +39,7 @@ public class DongleService extends Service
     private static final int VIRTUAL_DISPLAY_FLAGS =
             DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY | DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC;
     private t6usb mTrigger;
-    private boolean g_thread_flag=true;
+    private volatile boolean g_thread_flag=true;
     private int usb_step = 1;
     private UsbDeviceConnection mConnection = null;
     private UsbRequest inRequest;
@@ -64,7 +64,7 @@ public class DongleService extends Service
      */
     private int tmpAddr = FbAbbr;
     private int CAbbr =0;
-    private boolean g_threadstart=true;
+    private volatile boolean g_threadstart=true;
     boolean  fliptransfer = true;
     private int usbconnect_timeout = 0;
     private VirtualDisplay mVirtualDisplay;
@@ -151,7 +151,7 @@ public class DongleService extends Service
 
     /**
      * Connection state machine: step 1 finds and opens the device, step 2 sets the mode and starts
-     * capture. More than 10 one-second waits for a device or permission stop the service.
+     * capture. More than 10 one-second waits for a device, permission or connection stop the service.
      */
     private Thread usb_detect = new Thread()
     {
@@ -225,11 +225,30 @@ public class DongleService extends Service
                        if (mConnection == null)
                        {
                            Log.d("T6","mConnection null");
+                           try
+                           {
+                               sleep(1000,0);
+                           }
+                           catch (InterruptedException e)
+                           {
+                               e.printStackTrace();
+                           }
+                           usbconnect_timeout++;
                            break;
                        }
                        if (!mConnection.claimInterface(mInterface, true))
                        {
                            Log.d("T6", "claimInterface  fail");
+                           mConnection.close();
+                           try
+                           {
+                               sleep(1000,0);
+                           }
+                           catch (InterruptedException e)
+                           {
+                               e.printStackTrace();
+                           }
+                           usbconnect_timeout++;
                            break;
                        }
                        inRequest = new UsbRequest();
@@ -262,6 +281,7 @@ public class DongleService extends Service
                            int getedidstatus = mTrigger.GetDisplayEdid(edid);
                            if (getedidstatus < 0)
                            {
+                               mTrigger.close();
                                usb_step = 1; break;
                            }
                            else
@@ -370,13 +390,23 @@ public class DongleService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Log.d("T6", " Dongle service start");
+        // Only MainActivity gets a projection: a service that the system recreates after killing
+        // the process has none, and onDestroy clears the one it stopped.
+        if (MediaContext.mediaProjection == null)
+        {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // T6sevice and ScrnHandler must be set before usb_detect starts, because that thread uses
-        // both. usb_detect.start() can succeed only once per instance.
+        // both. usb_detect can start only once per instance, so a repeated start leaves it running.
         T6sevice = this;
         ScrnHandler = new Handler();
         tje = new TurboJpegEncoder();
-        videList.clear();
-        usb_detect.start();
+        if (usb_detect.getState() == Thread.State.NEW)
+        {
+            videList.clear();
+            usb_detect.start();
+        }
 
         // API 26 and later need a notification channel before a foreground notification can be
         // posted; the startForeground id must be nonzero.
@@ -418,10 +448,15 @@ public class DongleService extends Service
             mImageReader.setOnImageAvailableListener(null,null);
         if(mVirtualDisplay != null)
             mVirtualDisplay.release();
+        if(mImageReader != null)
+            mImageReader.close();
         // Stopping the projection means a new one is needed before the display can be mirrored
         // again.
         if (MediaContext.mediaProjection != null)
+        {
             MediaContext.mediaProjection.stop();
+            MediaContext.mediaProjection = null;
+        }
     }
 
     @Nullable

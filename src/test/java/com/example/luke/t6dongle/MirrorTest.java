@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class MirrorTest extends AppTest {
     DisplayAdapter adapter;
@@ -148,6 +149,19 @@ public class MirrorTest extends AppTest {
         stopService();
         assertEquals(0, adapter.power);
         assertTrue(adapter.closed);
+    }
+
+    @Test
+    public void serviceStartedAgainKeepsMirroringAndOneRecreatedWithoutCaptureStops() throws Exception {
+        plug(1280, 720);
+        startService();
+        MirrorStart.service.startCommand(0, 2);
+        int sent = adapter.frames.size();
+        assertTrue(waitUntil(() -> adapter.frames.size() > sent + 2, 5000));
+        stopService();
+        ServiceController<DongleService> recreated = Robolectric.buildService(DongleService.class, null).create().startCommand(0, 3);
+        assertTrue(shadowOf(recreated.get()).isStoppedBySelf());
+        recreated.destroy();
     }
 
     @Test
