@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     private UsbDevice mUsbDevice;
     private UsbManager mUsbManager;
     private static final String ACTION_USB_PERMISSION = "com.mct.mctbus.USB_PERMISSION";
-    private boolean g_usb_detect_thread = true;
+    private volatile boolean g_usb_detect_thread = true;
     private int usbconnect_timeout = 0;
     private boolean T6Dongledevfound = false;
     private int permission_flag = 0;
@@ -152,6 +152,8 @@ public class MainActivity extends Activity {
         if (!T6Dongledevfound && mediaProjection != null) {
             mediaProjection.stop();
         }
+        if (mImageReader != null)
+            mImageReader.close();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -243,16 +245,19 @@ public class MainActivity extends Activity {
                 // Re-read on every pass so a device attached in the meantime is seen.
                 mUsbManager = (UsbManager) getSystemService(USB_SERVICE);
                 Iterator<UsbDevice> deviceIterator = mUsbManager.getDeviceList().values().iterator();
+                // The scan uses a local, so the permission button never reads a device mid-scan.
+                UsbDevice device = null;
                 while (deviceIterator.hasNext()) {
-                    mUsbDevice = deviceIterator.next();
+                    device = deviceIterator.next();
                     // Only this vendor ID with one of these two product IDs counts as the dongle.
-                    if ((mUsbDevice.getVendorId() == 0x0711) &&
-                            ((mUsbDevice.getProductId() == 0x5600) || (mUsbDevice.getProductId() == 0x56B0)))
+                    if ((device.getVendorId() == 0x0711) &&
+                            ((device.getProductId() == 0x5600) || (device.getProductId() == 0x56B0)))
                         break;
                     // Reset on every non-match, so after the loop null means no dongle and
                     // non-null is the matching device.
-                    mUsbDevice = null;
+                    device = null;
                 }
+                mUsbDevice = device;
                 if (mUsbDevice == null) {
                     Log.d("T6", " usb devices null =" + usbconnect_timeout);
                     try {

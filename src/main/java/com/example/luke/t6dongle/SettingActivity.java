@@ -55,6 +55,10 @@ public class SettingActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Also closes the process's streams.
+            if (process != null)
+                process.destroy();
         }
         return "";
     }
