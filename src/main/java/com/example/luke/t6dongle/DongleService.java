@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.hardware.usb.UsbDevice;
@@ -368,9 +369,9 @@ public class DongleService extends Service
                            T6sevice.stopSelf();
                            break;
                        }
-                       // Format 1 is PixelFormat.RGBA_8888, matching the 4 bytes per pixel handed
-                       // to the encoder; at most two images are held at once.
-                       mImageReader = ImageReader.newInstance(mWidth,mHeight,1, 2);
+                       // RGBA_8888 matches the 4 bytes per pixel handed to the encoder; at most two
+                       // images are held at once.
+                       mImageReader = ImageReader.newInstance(mWidth,mHeight,PixelFormat.RGBA_8888, 2);
                        // MediaContext.mediaProjection must already be set here. Callbacks run on
                        // ScrnHandler, which was created on the main thread in onStartCommand.
                        mVirtualDisplay = MediaContext.mediaProjection.createVirtualDisplay("T6", mWidth,mHeight,1,
@@ -410,7 +411,7 @@ public class DongleService extends Service
 
         // API 26 and later need a notification channel before a foreground notification can be
         // posted; the startForeground id must be nonzero.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "id";
             String CHANNEL_ONE_NAME = "name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,

@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -165,7 +166,7 @@ public class MainActivity extends Activity {
         if (mediaProjection == null) {
             Log.e("T6", "media projection is null");
             Msg.setText(R.string.usb_status2);
-            Msg.setTextColor(0xFFFFFFFF); //white
+            Msg.setTextColor(Color.WHITE);
 
             permission_flag = 1;
             btn_permission.setVisibility(View.VISIBLE);
@@ -204,12 +205,12 @@ public class MainActivity extends Activity {
             switch (msg.what) {
                 case 1:
                     Msg.setText(R.string.usb_status);
-                    Msg.setTextColor(0xFFFFFFFF); //white
+                    Msg.setTextColor(Color.WHITE);
                     break;
                 case 2:
 
                     Msg.setText(R.string.usb_status2);
-                    Msg.setTextColor(0xFFFFFFFF); //white
+                    Msg.setTextColor(Color.WHITE);
                     // Switches the permission button from screen capture to the USB permission
                     // request.
                     permission_flag = 2;
@@ -217,7 +218,7 @@ public class MainActivity extends Activity {
                     break;
                 case 3:
                     Msg.setText(R.string.usb_status2);
-                    Msg.setTextColor(0xFFFFFFFF); //white
+                    Msg.setTextColor(Color.WHITE);
                     btn_permission.setVisibility(View.INVISIBLE);
                     break;
 

@@ -36,7 +36,7 @@ public class t6usb {
 	        byte[] buffer = new byte[0x70];
 	        int iRet ;
 
-	        iRet = mUsbConnection.controlTransfer(0xC0, (byte)0xB3,
+	        iRet = mUsbConnection.controlTransfer(0xC0, VENDOR_REQ.QUERY_SECTION_DATA,
 	                0, 0,
 									buffer, 0x70, 3000);
 
@@ -182,7 +182,7 @@ public class t6usb {
 	  */
 	 public int GetDisplayEdid(byte[] buf)
 	 {
-	 		int len=  mUsbConnection.controlTransfer(0xC0, (byte)0x80,  0, video_interface, buf, 128, 3000);
+	 		int len=  mUsbConnection.controlTransfer(0xC0, VENDOR_REQ.GET_EDID,  0, video_interface, buf, 128, 3000);
 
 	        if (len < 0) {
 	            return -1;
@@ -215,7 +215,7 @@ public class t6usb {
 	 public byte GetRamSize() {
 	        byte[] sBuf = new byte[1];
 	        int len;
-	        len = mUsbConnection.controlTransfer(0xC0, (byte)0x88, 0,0, sBuf, 1, 3000);
+	        len = mUsbConnection.controlTransfer(0xC0, VENDOR_REQ.QUERY_VIDEO_RAM_SIZE, 0,0, sBuf, 1, 3000);
 
 	        if (len < 0) {
 	            return 0;
@@ -271,7 +271,7 @@ public class t6usb {
 	public int GetResolutionNumber(){
 	    byte[] sBuf = new byte[4];
 	    int len ;
-	  len = mUsbConnection.controlTransfer(0xC0, (byte)0x84, video_interface,0, sBuf, 4, 3000);
+	  len = mUsbConnection.controlTransfer(0xC0, VENDOR_REQ.GET_RESOLUTION_TABLE_NUM, video_interface,0, sBuf, 4, 3000);
 
 		    if (len < 0) {
 		        return 0;
@@ -299,7 +299,7 @@ public class t6usb {
 		    // Capped above at 2047 entries, so rNum*32 <= 65504 fits the length field.
 		    rTable = new byte[rNum*32];
 		    byte[] buf = new byte[32];
-		    int psize=mUsbConnection.controlTransfer( 0xC0, (byte)0x89,video_interface, 0, rTable, rNum*32, 3000);
+		    int psize=mUsbConnection.controlTransfer( 0xC0, VENDOR_REQ.GET_RESOLUTION_TIMING_TABLE,video_interface, 0, rTable, rNum*32, 3000);
 			
 		    if(psize < 0) return -1;
 		    
@@ -346,7 +346,7 @@ public class t6usb {
         byte[] rTable= new byte[rTable_size];
 
 		int len;
-        len=mUsbConnection.controlTransfer(0xC0,(byte)0x85, video_interface, 0, rTable,rTable_size, 3000);
+        len=mUsbConnection.controlTransfer(0xC0,VENDOR_REQ.GET_RESOLUTION_TABLE_DATA, video_interface, 0, rTable,rTable_size, 3000);
 
 	    if (len < 0)
 	        return index0;
@@ -375,7 +375,7 @@ public class t6usb {
 	public boolean ResetJpegEngine()
 	{
 		byte[] buf = new byte[4];
-	    int len = mUsbConnection.controlTransfer(0xC0,(byte)0x86,0,0,buf,4,3000);
+	    int len = mUsbConnection.controlTransfer(0xC0,VENDOR_REQ.RESET_JPEG_ENGINE,0,0,buf,4,3000);
 	    if (len < 0)
 	        return false;
 	    return true;		
@@ -388,7 +388,7 @@ public class t6usb {
 	{
 	    int len = 0;
 		if(mUsbConnection != null)
-	    	len = mUsbConnection.controlTransfer(0x40, (byte)0x03, video_interface, status, null, 0, 3000);
+	    	len = mUsbConnection.controlTransfer(0x40, VENDOR_REQ.SET_MONITOR_CTRL, video_interface, status, null, 0, 3000);
 		
 	    if(len < 0) 
 			return false;
@@ -410,7 +410,7 @@ public class t6usb {
 	    status_buf[9]=0x25;
 	    status_buf[14]=0x2;
 
-	    len = mUsbConnection.controlTransfer(0x40, (byte)0x24,0x00,0x00,status_buf,16,3000);	
+	    len = mUsbConnection.controlTransfer(0x40, VENDOR_REQ.AUD_SET_ENGINE_STATE,0x00,0x00,status_buf,16,3000);	
 	    if (len < 0)
 	        return false;
 	    Log.i(TAG, " SetAudioCommand"); 	   		        
@@ -419,7 +419,7 @@ public class t6usb {
 	public boolean SoftReady(){
 
 	    int len =0;
-	    len = mUsbConnection.controlTransfer(0x40, (byte)0x31,  video_interface, 0, null, 0, 3000);
+	    len = mUsbConnection.controlTransfer(0x40, VENDOR_REQ.SET_SOFTWARE_READY,  video_interface, 0, null, 0, 3000);
 
 	    if(len < 0) 
 	        return false;		    Log.i(TAG, " SoftReady"); 
@@ -429,7 +429,7 @@ public class t6usb {
 	 * On success the monitor is powered on, and its result becomes the return value.
 	 */
 	public boolean SetVideoMode(int mode){
-		    int len = mUsbConnection.controlTransfer(0x40, (byte)0x08, video_interface,mode, null, 0, 3000);
+		    int len = mUsbConnection.controlTransfer(0x40, VENDOR_REQ.SET_RESOLUTION, video_interface,mode, null, 0, 3000);
 
 		    if(len < 0) 
 				return false;
@@ -444,7 +444,7 @@ public class t6usb {
 	{
 		int len=0;
 		
-		len = mUsbConnection.controlTransfer(0x40, (byte)0x12, video_interface, 0, pHS, 32, 3000);
+		len = mUsbConnection.controlTransfer(0x40, VENDOR_REQ.SET_RESOLUTION_DETAIL_TIMING, video_interface, 0, pHS, 32, 3000);
 		if(len < 0)
 			return false;	
 		if(!SetMonitorPower((byte)1))
@@ -490,13 +490,13 @@ public class t6usb {
 	    // Unlike the bulk length, this excludes the 48-byte flip header.
 	    flip_header.PayloadSize = (total_length+1024);
 	    flip_header.FenceID = (fenceid);
-		 flip_header.TargetFormat = 6;
+		 flip_header.TargetFormat = VIDEO_COLOR_FORMAT.VIDEO_COLOR_NV12;
 	    flip_header.Y_RGB_Pitch = ((short)pitch);
 	    flip_header.UV_Pitch = ((short)pitch);
 	    flip_header.Y_RGB_Data_FB_Offset = (offset);
 	    flip_header.U_UV_Data_Offset = (flip_header.Y_RGB_Data_FB_Offset+yvalue);
 	    flip_header.V_Data_Offset = (0);
-		flip_header.SourceFormat = 13;
+		flip_header.SourceFormat = VIDEO_COLOR_FORMAT.VIDEO_COLOR_JPEG;
 		flip_header.Flag=flag;
 		
 	    // The buffer is 1024 bytes longer than header plus frame, so the zeroed tail supplies the
