@@ -58,32 +58,32 @@ public class DongleService extends Service
      * Defaults assume 50 MiB: 50 MiB - 20 MiB = 30 MiB and 50 MiB - 10 MiB = 40 MiB. Step 1
      * recomputes both from the reported RAM size.
      */
-    private int FbAbbr = 50*0x100000-0x1400000;
-    private int FbAbbr2 =50*0x100000-0xa00000;
+    private int FbAddr = 50*0x100000-0x1400000;
+    private int FbAddr2 =50*0x100000-0xa00000;
     /**
-     * Starts equal to FbAbbr so the first frame goes to FbAbbr2.
+     * Starts equal to FbAddr so the first frame goes to FbAddr2.
      */
-    private int tmpAddr = FbAbbr;
-    private int CAbbr =0;
+    private int tmpAddr = FbAddr;
+    private int CAddr =0;
     private volatile boolean g_threadstart=true;
     boolean  fliptransfer = true;
     private int usbconnect_timeout = 0;
     private VirtualDisplay mVirtualDisplay;
-    Service T6sevice;
+    Service T6service;
     TurboJpegEncoder tje;
-    private int getedidconunt = 0;
+    private int getedidcount = 0;
     /**
-     * Shared by the image listener (producer) and Sendvido_thread (consumer); every add and poll
+     * Shared by the image listener (producer) and Sendvideo_thread (consumer); every add and poll
      * happens while holding semph.
      */
-    LinkedList<ByteArrayOutputStream> videList = new LinkedList<ByteArrayOutputStream>();
+    LinkedList<ByteArrayOutputStream> videoList = new LinkedList<ByteArrayOutputStream>();
     private final Semaphore semph = new Semaphore(1);
 
     /**
      * Consumer loop. It spins while the queue is empty and runs until g_threadstart is cleared or
      * a send fails.
      */
-    Thread Sendvido_thread = new Thread()
+    Thread Sendvideo_thread = new Thread()
     {
         @Override
         public void run()
@@ -93,7 +93,7 @@ public class DongleService extends Service
                try
                {
                    semph.acquire();
-                   if (videList.isEmpty())
+                   if (videoList.isEmpty())
                    {
                        semph.release();
                        continue;
@@ -103,32 +103,32 @@ public class DongleService extends Service
                {
                    e.printStackTrace();
                }
-               ByteArrayOutputStream tmpjpg = videList.poll();
+               ByteArrayOutputStream tmpjpg = videoList.poll();
                semph.release();
                // Each frame alternates between the two target addresses.
-               if((tmpAddr == FbAbbr2))
-                   tmpAddr = FbAbbr;
+               if((tmpAddr == FbAddr2))
+                   tmpAddr = FbAddr;
                else
-                   tmpAddr = FbAbbr2;
-               // CAbbr is a running offset; it wraps to 0 with frameId once it reaches FbAbbr,
+                   tmpAddr = FbAddr2;
+               // CAddr is a running offset; it wraps to 0 with frameId once it reaches FbAddr,
                // e.g. 30 one-MiB slots with the 50 MiB default.
-               if((CAbbr + 0) >= (FbAbbr ))
+               if((CAddr + 0) >= (FbAddr ))
                {
-                   CAbbr = 0;
+                   CAddr = 0;
                    frameId = 0;
                }
-               if(mTrigger.FilpJpegFrame(mWidth,mHeight,tmpjpg.toByteArray(),frameId,tmpAddr, CAbbr,(byte)0x00))
+               if(mTrigger.FlipJpegFrame(mWidth,mHeight,tmpjpg.toByteArray(),frameId,tmpAddr, CAddr,(byte)0x00))
                {
                    frameId++;
                    // Slot size is picked from the JPEG length plus 1072: e.g. 1,048,000 bytes
-                   // gives 1,049,072, which is at least 1 MiB, so CAbbr advances 2 MiB.
+                   // gives 1,049,072, which is at least 1 MiB, so CAddr advances 2 MiB.
                    int tmplen = tmpjpg.toByteArray().length + 1072;
                    if (tmplen < 1048576)//1M
-                       CAbbr += 0x100000 ;
+                       CAddr += 0x100000 ;
                    else if(tmplen < 2097152)//2M
-                       CAbbr += 0x200000 ;
+                       CAddr += 0x200000 ;
                    else
-                       CAbbr += 0x300000 ;
+                       CAddr += 0x300000 ;
                    if (tmpjpg != null)
                        try
                        {
@@ -143,7 +143,7 @@ public class DongleService extends Service
                {
                    // A failed send stops the whole service; onDestroy then clears the loop flags.
                    Log.i("T6","usb close =" + fliptransfer);
-                   T6sevice.stopSelf();
+                   T6service.stopSelf();
                    break;
                }
            }
@@ -163,7 +163,7 @@ public class DongleService extends Service
            {
                if (usbconnect_timeout > 10)
                {
-                   T6sevice.stopSelf();
+                   T6service.stopSelf();
                    break;
                }
                switch (usb_step)
@@ -258,11 +258,11 @@ public class DongleService extends Service
                        mTrigger.SetRomDispInterface();
                        // A non-positive answer falls back to 50. With 64 the addresses become 44
                        // MiB and 54 MiB.
-                       int menory_size = mTrigger.GetRamSize();
-                       if(menory_size <= 0)
-                           menory_size = 50;
-                       FbAbbr = (menory_size - 20)*0x100000;
-                       FbAbbr2 =(menory_size - 10)*0x100000;
+                       int memory_size = mTrigger.GetRamSize();
+                       if(memory_size <= 0)
+                           memory_size = 50;
+                       FbAddr = (memory_size - 20)*0x100000;
+                       FbAddr2 =(memory_size - 10)*0x100000;
                        usb_step = 2;
                        break;
                    }
@@ -276,8 +276,8 @@ public class DongleService extends Service
                        Log.i("T6" , "resolution_setting.index =" + resolution_setting.index);//Resolution Setting
                        // Negative status reopens from step 1; positive retries after one second.
                        // On the tenth positive, 1024x768 is stored, and the next pass has
-                       // getedidconunt at 10, so it takes the else branch with those values.
-                       if((resolution_setting.index == 0) && (getedidconunt < 10))
+                       // getedidcount at 10, so it takes the else branch with those values.
+                       if((resolution_setting.index == 0) && (getedidcount < 10))
                        {
                            int getedidstatus = mTrigger.GetDisplayEdid(edid);
                            if (getedidstatus < 0)
@@ -290,7 +290,7 @@ public class DongleService extends Service
                                if(getedidstatus > 0)
                                {
                                    usb_step = 2;
-                                   if(++getedidconunt <10)
+                                   if(++getedidcount <10)
                                    {
                                        try
                                        {
@@ -360,13 +360,13 @@ public class DongleService extends Service
                        ret = mTrigger.GetResolutionTiming(mWidth,mHeight,edid);
                        if (ret < 0)
                        {
-                           T6sevice.stopSelf();
+                           T6service.stopSelf();
                            break;
                        }
                        boolean tt = mTrigger.SetVideoTiming(edid);
                        if (tt == false)
                        {
-                           T6sevice.stopSelf();
+                           T6service.stopSelf();
                            break;
                        }
                        // RGBA_8888 matches the 4 bytes per pixel handed to the encoder; at most two
@@ -379,7 +379,7 @@ public class DongleService extends Service
                        mImageReader.setOnImageAvailableListener(new ImageAvailableListener(),ScrnHandler);
                        // A Thread can be started only once, so this line must be reached once per
                        // service instance; clearing g_thread_flag ends the detection loop.
-                       Sendvido_thread.start();
+                       Sendvideo_thread.start();
                        g_thread_flag = false;
                        break;
                    }
@@ -398,14 +398,14 @@ public class DongleService extends Service
             stopSelf();
             return START_NOT_STICKY;
         }
-        // T6sevice and ScrnHandler must be set before usb_detect starts, because that thread uses
+        // T6service and ScrnHandler must be set before usb_detect starts, because that thread uses
         // both. usb_detect can start only once per instance, so a repeated start leaves it running.
-        T6sevice = this;
+        T6service = this;
         ScrnHandler = new Handler();
         tje = new TurboJpegEncoder();
         if (usb_detect.getState() == Thread.State.NEW)
         {
-            videList.clear();
+            videoList.clear();
             usb_detect.start();
         }
 
@@ -416,9 +416,9 @@ public class DongleService extends Service
             String CHANNEL_ONE_NAME = "name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
-            NotificationManager manager = (NotificationManager) T6sevice.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) T6service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
-            Notification notification = new Notification.Builder(T6sevice, CHANNEL_ONE_ID)
+            Notification notification = new Notification.Builder(T6service, CHANNEL_ONE_ID)
                     .build();
             startForeground(2, notification);
         } else {
@@ -478,7 +478,7 @@ public class DongleService extends Service
             try
             {
                 image = mImageReader.acquireLatestImage();
-                if(image != null && videList.size() < 2)
+                if(image != null && videoList.size() < 2)
                 {
                     ByteArrayOutputStream jpeg_stream = new ByteArrayOutputStream();
                     // 格式 RGBA_8888
@@ -503,7 +503,7 @@ public class DongleService extends Service
                         jpeg_stream.write(jpg_out,0,iJpegSize);
                         // An interrupt here is caught below and the frame is lost.
                         semph.acquire();
-                        videList.add(jpeg_stream);
+                        videoList.add(jpeg_stream);
                         semph.release();
                     }
                     else

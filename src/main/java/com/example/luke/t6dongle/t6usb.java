@@ -456,7 +456,7 @@ public class t6usb {
 		return SoftReady();
 	 
 	}
-	public boolean FilpJpegFrame(int x, int y,byte[] framedata , int fenceid , int offset,int payloadaddress,byte flag)
+	public boolean FlipJpegFrame(int x, int y,byte[] framedata , int fenceid , int offset,int payloadaddress,byte flag)
 	{
 	    int total_length=0,pitch=0,len=0;
 	    int page_len=0,reg_len=0,sent=0;

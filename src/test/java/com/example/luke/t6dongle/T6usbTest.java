@@ -92,7 +92,7 @@ public class T6usbTest extends AppTest {
         byte[] jpeg = new byte[10000];
         for (int i = 0; i < jpeg.length; i++)
             jpeg[i] = (byte) i;
-        assertTrue(usb.FilpJpegFrame(1366, 768, jpeg, 7, 0x2C00000, 0x100000, (byte) 0));
+        assertTrue(usb.FlipJpegFrame(1366, 768, jpeg, 7, 0x2C00000, 0x100000, (byte) 0));
         DisplayAdapter.Frame frame = adapter.frames.get(0);
         assertArrayEquals(new int[] {10000 + 48 + 1024, 0x100000, VIDEO_COMMAND.VIDEO_CMD_FLIP_PRIMARY, 10000 + 1024, 7, 6, 13},
                 new int[] {frame.payloadLength, frame.payloadAddress, frame.command, frame.payloadSize, frame.fenceId, frame.targetFormat, frame.sourceFormat});
@@ -101,11 +101,11 @@ public class T6usbTest extends AppTest {
         assertArrayEquals(jpeg, frame.jpeg);
         assertEquals(Arrays.asList(32, 4096, 4096, 11072 - 8192), adapter.bulkSizes);
         adapter.unplug(app());
-        assertFalse(usb.FilpJpegFrame(1366, 768, jpeg, 8, 0x2C00000, 0x100000, (byte) 0));
+        assertFalse(usb.FlipJpegFrame(1366, 768, jpeg, 8, 0x2C00000, 0x100000, (byte) 0));
     }
 
     int flipCommand() {
-        usb.FilpJpegFrame(32, 32, new byte[16], 0, 0, 0, (byte) 0);
+        usb.FlipJpegFrame(32, 32, new byte[16], 0, 0, 0, (byte) 0);
         return adapter.frames.get(adapter.frames.size() - 1).command;
     }
 
