@@ -112,7 +112,7 @@ public class DongleService extends Service
                    tmpAddr = FbAddr2;
                // CAddr is a running offset; it wraps to 0 with frameId once it reaches FbAddr,
                // e.g. 30 one-MiB slots with the 50 MiB default.
-               if((CAddr + 0) >= (FbAddr ))
+               if(CAddr >= FbAddr)
                {
                    CAddr = 0;
                    frameId = 0;
@@ -356,15 +356,12 @@ public class DongleService extends Service
                            e1.printStackTrace();
                        }
 
-                       int ret;
-                       ret = mTrigger.GetResolutionTiming(mWidth,mHeight,edid);
-                       if (ret < 0)
+                       if (mTrigger.GetResolutionTiming(mWidth,mHeight,edid) < 0)
                        {
                            T6service.stopSelf();
                            break;
                        }
-                       boolean tt = mTrigger.SetVideoTiming(edid);
-                       if (tt == false)
+                       if (!mTrigger.SetVideoTiming(edid))
                        {
                            T6service.stopSelf();
                            break;

@@ -317,8 +317,7 @@ public class MainActivity extends Activity {
                 image = mImageReader.acquireLatestImage();
                 if (image != null) {
                     Image.Plane[] planes = image.getPlanes();
-                    Image.Plane plane = planes[0];
-                    ByteBuffer buffer = plane.getBuffer();
+                    ByteBuffer buffer = planes[0].getBuffer();
 
                     int pixelStride = planes[0].getPixelStride();
                     int rowStride = planes[0].getRowStride();
@@ -327,8 +326,7 @@ public class MainActivity extends Activity {
                     int rowPadding = rowStride - pixelStride * mWidth;
                     int bufferwidth = mWidth + rowPadding / pixelStride;
 
-                    int length = buffer.remaining();
-                    byte[] buffer_image = new byte[length];
+                    byte[] buffer_image = new byte[buffer.remaining()];
                     buffer.get(buffer_image, 0, buffer_image.length);
 
                     // Sized to an uncompressed 1920x1080 RGBA frame, 8,294,400 bytes, whatever
@@ -337,16 +335,13 @@ public class MainActivity extends Activity {
                     byte[] buffer_jpeg = new byte[length_jpeg];
 
                     TurboJpegEncoder turbojpegencoder = new TurboJpegEncoder();
-                    long unitms = 0;
                     long timelast = System.currentTimeMillis();
-                    int length_encoder = 0;
                     // Returns the encoded length; only a positive length updates the rate.
-                    length_encoder = turbojpegencoder.JpegturboEncode(mWidth, mHeight, bufferwidth * 4, 0, buffer_image, buffer_jpeg, 100);
+                    int length_encoder = turbojpegencoder.JpegturboEncode(mWidth, mHeight, bufferwidth * 4, 0, buffer_image, buffer_jpeg, 100);
                     if (length_encoder > 0) {
                         // Rate from one encode: 25 ms gives 1000/25 = 40. A 0 ms encode divides by
                         // zero; the ArithmeticException is caught below and the old value stays.
-                        unitms = (1000 / (System.currentTimeMillis() - timelast));
-                        frame_rate.value = unitms;
+                        frame_rate.value = 1000 / (System.currentTimeMillis() - timelast);
 
                     }
                     Log.d("T6", "frame_rate.value  = " + frame_rate.value);

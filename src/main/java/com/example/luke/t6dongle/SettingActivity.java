@@ -43,13 +43,11 @@ public class SettingActivity extends Activity {
             process = Runtime.getRuntime().exec("cat /proc/cpuinfo ");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
-            StringBuilder stringBuilder = new StringBuilder();
             String line = null;
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains(key)) {
                     String str[]=line.split(":", -1);
-                    stringBuilder.append(str[1].trim());
-                    return stringBuilder.toString();
+                    return str[1].trim();
                 }
             }
 

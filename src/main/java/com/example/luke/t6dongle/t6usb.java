@@ -80,7 +80,7 @@ public class t6usb {
 	  */
 	 private boolean EDID_Version_Check(byte[] EDID_info)
 	 {
-		  Log.i(TAG, "EDID version: " + (int) EDID_info[18] + (int) EDID_info[19]);
+		  Log.i(TAG, "EDID version: " + EDID_info[18] + EDID_info[19]);
 		 // Version 1 and Revision 3 and preferred timing set 
 		 if(EDID_info[18] == 0x01 &&
 		 ((EDID_info[19] >= 0x03) || (EDID_info[24] & 0x02) != 0))
@@ -140,23 +140,6 @@ public class t6usb {
 	    long hBlanking = (((long)((EDID_info[4] << 8) & 0xF00)) + ((long)(EDID_info[3] & 0xFF)));
 	    long vSize = (((long)((EDID_info[7] << 4) & 0xF00)) + ((long)(EDID_info[5] & 0xFF)))  ;     //Vactive
 	    long vBlanking = (((long)((EDID_info[7] << 8) & 0xF00)) + ((long)(EDID_info[6] & 0xFF)));
-
-	    long Horsize = (long)(EDID_info[11]);
-	    long Horsyncsize = (long)(EDID_info[8]);
-	    long Horsyncfrontsize = (long)(EDID_info[11]);
-	    long Versize = (long)(EDID_info[11]);
-	    long Versyncsize = (long)(EDID_info[9]);
-		long Versyncfrontsize = (long)(EDID_info[10]);   
-		long Versyncpulsebits = (long)(EDID_info[11]);
-		long Versyncpulsesize = (long)(EDID_info[10]);
-		long Horimagesizebits = (long)(EDID_info[14]);
-		long Horimagesize = (long)(EDID_info[12]);
-		long Verimagesizebits = (long)(EDID_info[14]);
-		long Verimagesize = (long)(EDID_info[13]);
-		long Horborder = (long)(EDID_info[15]);
-		long Verborder = (long)(EDID_info[16]);
-		long Features = (long)(EDID_info[17]);
-		long Syncflags = (long)(EDID_info[17]);
 
 	    //Calculate frame rate
 	    long div = ((hSize + hBlanking) * (vSize + vBlanking));
@@ -259,7 +242,7 @@ public class t6usb {
 		
 		// little-endian, bytes read as unsigned
 		for (i=0;i<ilen;i++,index++)
-			value=value+(int)((buf[index+offset]<0?(buf[index+offset] +256):buf[index+offset])<<(index*8));
+			value=value+((buf[index+offset]<0?(buf[index+offset] +256):buf[index+offset])<<(index*8));
 
 		return value;	
 		
